@@ -434,7 +434,7 @@ class WEBP2P(
                 udpSocket.send(udpPacket)
             } catch (e: Exception) {
                 Log.e("WEBP2P", "❌ UDP send error: ${e.message}", e)
-                callJs("""{"id":"$callbackId","error":"network error: ${e.message}"}""")
+                callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"network error: ${e.message}"}')""")
             }
         }
     }
@@ -442,12 +442,12 @@ class WEBP2P(
     fun requestTimeClaim(callbackId: String) {
         val myId = currentPeerId.get()
         if (myId == null) {
-            callJs("""{"id":"$callbackId","error":"not registered yet"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"not registered yet"}')""")
             return
         }
         val userKey = getUserKey()
         if (userKey == null) {
-            callJs("""{"id":"$callbackId","error":"user key not found"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"user key not found"}')""")
             return
         }
         sendCommandWithSnapshotSync(callbackId, CMD_TYPE_CLAIM, myId, userKey) { packet ->
@@ -467,7 +467,7 @@ class WEBP2P(
         if (myId == null) {
             val savedId = prefs.getString(KEY_MY_PEER_ID, null)
             if (savedId == null || !isValidPeerID(savedId)) {
-                callJs("""{"id":"$callbackId","error":"not registered yet"}""")
+                callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"not registered yet"}')""")
                 return
             }
             currentPeerId.set(savedId)
@@ -478,7 +478,7 @@ class WEBP2P(
 
         val userKey = getUserKey()
         if (userKey == null) {
-            callJs("""{"id":"$callbackId","error":"user key not found"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"user key not found"}')""")
             return
         }
 
@@ -501,27 +501,27 @@ class WEBP2P(
     }
 
     fun queryClaimStatus(callbackId: String) {
-        callJs("""{"id":"$callbackId","result":{"remaining":0}}""")
+        callJs("""onRpcMessageFromNode('{"id":"$callbackId","result":{"remaining":0}}')""")
     }
 
     fun transferTime(to: String, amount: Int, callbackId: String) {
         val myId = currentPeerId.get()
         if (myId == null) {
-            callJs("""{"id":"$callbackId","error":"not registered yet"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"not registered yet"}')""")
             return
         }
         if (!isValidPeerID(to)) {
-            callJs("""{"id":"$callbackId","error":"invalid peer"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"invalid peer"}')""")
             return
         }
         if (amount <= 0) {
-            callJs("""{"id":"$callbackId","error":"invalid amount"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"invalid amount"}')""")
             return
         }
 
         val userKey = getUserKey()
         if (userKey == null) {
-            callJs("""{"id":"$callbackId","error":"user key not found"}""")
+            callJs("""onRpcMessageFromNode('{"id":"$callbackId","error":"user key not found"}')""")
             return
         }
         val nowSec = (System.currentTimeMillis() / 1000).toInt()
@@ -809,7 +809,7 @@ class WEBP2P(
                     .putString(KEY_USER_KEY, userKeyB64)
                     .commit()                                     // ✅ commit() — синхронно
                 Log.d("WEBP2P", "🆕 [SNAP] NEW PEER ID + userKey: $peerIdFromServer")
-                callJs("""{"id":"registration","result":{"peerId":"$peerIdFromServer","balance":0}}""")
+                callJs("""onRpcMessageFromNode('{"id":"registration","result":{"peerId":"$peerIdFromServer","balance":0}}')""")
                 return
             }
 

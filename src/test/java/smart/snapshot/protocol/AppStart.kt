@@ -3,7 +3,6 @@ package smart.snapshot.protocol
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -21,9 +20,7 @@ class AppStart {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val webView = controller.get().webView
-        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        val app = App()
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("start.seconds") ?: "60").toLong()
         var printed = 0
         while (System.currentTimeMillis() < end) {
@@ -31,6 +28,6 @@ class AppStart {
             while (printed < ShadowPageWebView.scripts.size) println("page <- " + ShadowPageWebView.scripts[printed++])
             Thread.sleep(50)
         }
-        controller.destroy()
+        app.close()
     }
 }

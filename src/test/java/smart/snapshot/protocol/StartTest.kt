@@ -1,14 +1,12 @@
 package smart.snapshot.protocol
 
 import android.content.Context
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,19 +15,13 @@ class StartTest {
 
     @Test
     fun mainActivityLoadsThePageWithBothInterfacesAndHandsItThePeerId() {
-        RuntimeEnvironment.getApplication()
-            .getSharedPreferences("webp2p_fallback", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("webp2p_fallback", Context.MODE_PRIVATE)
             .edit().putString("my_peer_id", "12345678901234567890").commit()
-        ShadowPageWebView.scripts.clear()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val webView = controller.get().webView
-        val page = shadowOf(webView)
+        val app = App()
 
-        assertEquals("file:///android_asset/memoria.html", page.lastLoadedUrl)
-        assertTrue(page.getJavascriptInterface("Android") is WebAppInterface)
-        assertTrue(page.getJavascriptInterface("P2PBridge") is P2pBridge)
-
-        page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+        assertEquals("file:///android_asset/memoria.html", app.page.lastLoadedUrl)
+        assertTrue(app.page.getJavascriptInterface("Android") is WebAppInterface)
+        assertTrue(app.page.getJavascriptInterface("P2PBridge") is P2pBridge)
         assertEquals(
             listOf(
                 "window.setMyPeerId('1234 5678 9012 3456 7890');",
@@ -38,6 +30,6 @@ class StartTest {
             ),
             ShadowPageWebView.scripts
         )
-        controller.destroy()
+        app.close()
     }
 }
