@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                     val base64 = uriToBase64(uri)
                     if (base64 != null) {
                         val mime = getMimeType(uri) ?: "image/jpeg"
-                        val dataUri = "$mime;base64,$base64"
+                        val dataUri = "data:$mime;base64,$base64"
                         val safeDataUri = dataUri.replace("\"", "\\\"")
 
                         // Вызовы в WebView выполняем на UI-потоке
