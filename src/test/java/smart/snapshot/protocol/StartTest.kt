@@ -20,6 +20,7 @@ class StartTest {
         val app = App()
 
         assertEquals("file:///android_asset/memoria.html", app.page.lastLoadedUrl)
+        assertTrue(app.activity.assets.open("memoria.html").reader().readText().contains("onRpcMessageFromNode"))
         assertTrue(app.page.getJavascriptInterface("Android") is WebAppInterface)
         assertTrue(app.page.getJavascriptInterface("P2PBridge") is P2pBridge)
         assertEquals(
