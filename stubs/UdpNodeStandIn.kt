@@ -8,7 +8,6 @@
  */
 package stubs
 
-import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -44,7 +43,7 @@ class UdpNodeStandIn(
                     socket.receive(packet)
                     val answer = handle(buffer.copyOf(packet.length)) ?: continue
                     socket.send(DatagramPacket(answer, answer.size, packet.socketAddress))
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     if (!socket.isClosed) println("node: ${e.message}")
                 }
             }
