@@ -41,9 +41,9 @@ class P2pJobsTest {
         assertTrue(peerId, peerId.matches(Regex("\\d{20}")))
 
         app.close()
-        app = App()
-        app.awaitScript("window.setMyPeerId(\"$peerId\");")
-        // the first poll, signed with the kept key
+        app = App() // the page is told the kept id when it has loaded
+        assertTrue(ShadowPageWebView.scripts.contains("window.setMyPeerId(\"$peerId\");"))
+        // the first poll, signed with the kept key; its answer may come before the page has loaded
         assertEquals(peerId, sync().getString("peerId"))
     }
 
