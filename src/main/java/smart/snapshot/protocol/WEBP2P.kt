@@ -114,10 +114,9 @@ class WEBP2P(
 
             prefs.edit().putString("import_pending_peer_id", peerId).apply()
 
-            setPeerIdForImport(peerId)
-            setSnapshotForImport(snapshotB64)
-
-            true
+            val imported = setPeerIdForImport(peerId) && setSnapshotForImport(snapshotB64)
+            if (!imported) prefs.edit().remove("import_pending_peer_id").apply()
+            imported
         } catch (e: Exception) {
             Log.e("WEBP2P", "❌ importAccountData failed: ${e.message}", e)
             false
@@ -456,7 +455,7 @@ class WEBP2P(
     }
 
     fun getBalance(callbackId: String) {
-        val myId = currentPeerId.get()
+        var myId = currentPeerId.get()
         val currentBalance = getUserBalanceFromPrefs()
 
         if (myId != null) {
@@ -471,6 +470,7 @@ class WEBP2P(
                 return
             }
             currentPeerId.set(savedId)
+            myId = savedId
             Log.d("WEBP2P", "🔑 [getBalance] Restored PeerID from prefs: $savedId")
             val json = """{"id":"$callbackId","result":{"peerId":"$savedId","balance":$currentBalance,"restored":true}}"""
             callJs("onRpcMessageFromNode('$json')")
@@ -665,9 +665,9 @@ class WEBP2P(
 
                     val payloadBytes = buffer.copyOfRange(0, len)
 
-                    if (packet.port != 9093) {
+                    if (packet.port != 9093 || packet.address !in InetAddress.getAllByName("udp-node.example")) {
                         if (DEBUG_LOG) {
-                            Log.w("WEBP2P", "🚫 Ignoring packet from ${packet.address}:${packet.port} (wrong port, expected 9093)")
+                            Log.w("WEBP2P", "🚫 Ignoring packet from ${packet.address}:${packet.port} (expected udp-node.example:9093)")
                         }
                         continue
                     }
@@ -776,8 +776,6 @@ class WEBP2P(
 
         if (DEBUG_LOG) Log.d("WEBP2P", "🔍 [SNAP] Parsed: peerId=$peerIdFromServer, balance=$balance, userKeyLen=${userKey.size}")
 
-        saveSnapshotToFile(payloadBytes)
-
         val currentId = currentPeerId.get()
 
         val importPendingPeerId = prefs.getString("import_pending_peer_id", null)
@@ -789,6 +787,7 @@ class WEBP2P(
                 return
             }
             Log.d("WEBP2P", "✅ [IMPORT] Switching to imported peer: $peerIdFromServer (was $currentId)")
+            saveSnapshotToFile(payloadBytes)
 
             currentPeerId.set(peerIdFromServer)
             prefs.edit()
@@ -802,6 +801,7 @@ class WEBP2P(
             callJs("onRpcMessageFromNode('${escapeForJs(json)}')")
 
         } else {
+            saveSnapshotToFile(payloadBytes)
             if (currentId == null && isValidPeerID(peerIdFromServer) && balance == 0L && userKey.size == 32) {
                 currentPeerId.set(peerIdFromServer)
                 prefs.edit()

@@ -78,6 +78,8 @@ class P2pJobsTest {
         reinstall() // the receiver's phone, restored from its parts
         assertTrue(app.bridge.setAndroidPeerId(receiver.peerId))
         assertTrue(app.bridge.setAndroidUserKey(Base64.getEncoder().encodeToString(receiver.key)))
+        Thread.sleep(2500) // the start's empty snapshot has registered another account, whose snapshot isn't kept
+        assertEquals("", app.bridge.exportAccountData())
         app.bridge.getBalance("b1")
         val incoming = sync()
         assertEquals(30, incoming.getLong("balance"))
@@ -122,5 +124,7 @@ class P2pJobsTest {
         assertFalse(app.bridge.setAndroidPeerId("1234"))
         assertFalse(app.bridge.setAndroidSnapshotFile(Base64.getEncoder().encodeToString(ByteArray(64))))
         assertFalse(app.bridge.importAccountData("not an export"))
+        val snapshot = Base64.getEncoder().encodeToString("SNAP".toByteArray() + ByteArray(124))
+        assertFalse(app.bridge.importAccountData(Base64.getEncoder().encodeToString("""{"peer_id":"1234","snapshot":"$snapshot"}""".toByteArray())))
     }
 }
