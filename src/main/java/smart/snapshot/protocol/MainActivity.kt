@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -112,7 +113,7 @@ class MainActivity : ComponentActivity() {
             filePathCallback = null
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         setContent {
             MaterialTheme {
@@ -153,7 +154,7 @@ class MainActivity : ComponentActivity() {
     private fun doSaveImageToGallery(base64: String) {
         try {
             val bytes = Base64.decode(base64, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw Exception("Не удалось декодировать изображение")
             val filename = "memoria_${System.currentTimeMillis()}.jpg"
 
             val contentResolver = contentResolver
@@ -282,7 +283,8 @@ class MainActivity : ComponentActivity() {
             if (bitmap == null) return null
             
             val finalBitmap = if (bitmap!!.width > maxDimension || bitmap!!.height > maxDimension) {
-                val scaled = Bitmap.createScaledBitmap(bitmap!!, maxDimension, maxDimension, true)
+                val scale = maxDimension.toFloat() / maxOf(bitmap!!.width, bitmap!!.height)
+                val scaled = Bitmap.createScaledBitmap(bitmap!!, (bitmap!!.width * scale).toInt(), (bitmap!!.height * scale).toInt(), true)
                 bitmap!!.recycle()
                 scaled
             } else {
@@ -337,8 +339,8 @@ class MainActivity : ComponentActivity() {
                         domStorageEnabled = true
                         databaseEnabled = true
                         allowFileAccess = true
-                        allowFileAccessFromFileURLs = true
-                        allowUniversalAccessFromFileURLs = true
+                        allowFileAccessFromFileURLs = false
+                        allowUniversalAccessFromFileURLs = false
                         mediaPlaybackRequiresUserGesture = false
                     }
 
@@ -358,7 +360,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        webView.evaluateJavascript("if (window.P2PBridge) P2PBridge.close();", null)
+        if (this::webView.isInitialized) webView.evaluateJavascript("if (window.P2PBridge) P2PBridge.close();", null)
         p2pClient?.close()
         natTraverseJob?.cancel()
     }

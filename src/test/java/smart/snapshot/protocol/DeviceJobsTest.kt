@@ -55,7 +55,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun aPickedImageComesBackScaledAsJpegToTheProfileOrTheContactAndACancelAnswersNull() {
+    fun aPickedImageComesBackScaledInProportionAsJpegToTheProfileOrTheContactAndACancelAnswersNull() {
         val image = File(app.activity.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB), "png", image)
         val uri = Uri.fromFile(image)
@@ -67,7 +67,7 @@ class DeviceJobsTest {
         val jpeg = Base64.decode(profile.substringAfter("base64,").substringBefore('"'), Base64.DEFAULT)
         assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
         val scaled = ImageIO.read(jpeg.inputStream())
-        assertEquals(listOf(1024, 1024), listOf(scaled.width, scaled.height))
+        assertEquals(listOf(1024, 682), listOf(scaled.width, scaled.height))
 
         app.android.setEditingProfile(false)
         app.android.setEditingContact("11112222333344445555")

@@ -2,6 +2,7 @@ package smart.snapshot.protocol
 
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class StartTest {
         assertTrue(app.activity.assets.open("memoria.html").reader().readText().contains("onRpcMessageFromNode"))
         assertTrue(app.page.getJavascriptInterface("Android") is WebAppInterface)
         assertTrue(app.page.getJavascriptInterface("P2PBridge") is P2pBridge)
+        // the page's scripts can't reach files or other origins
+        assertFalse(app.activity.webView.settings.allowFileAccessFromFileURLs)
+        assertFalse(app.activity.webView.settings.allowUniversalAccessFromFileURLs)
         assertEquals(
             listOf(
                 "window.setMyPeerId('1234 5678 9012 3456 7890');",
