@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     // native + file picker
     lateinit var webView: WebView
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
-    internal var referrerFetched = false
+    internal var pageReadyNotified = false
 
     private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
 

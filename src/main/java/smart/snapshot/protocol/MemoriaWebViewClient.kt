@@ -10,8 +10,8 @@ class MemoriaWebViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        if (!activity.referrerFetched) {
-            activity.referrerFetched = true
+        if (!activity.pageReadyNotified) {
+            activity.pageReadyNotified = true
             
             val displayValue = activity.formatPeerId(peerId)
             view.evaluateJavascript("window.setMyPeerId('$displayValue');", null)
