@@ -157,7 +157,6 @@ class MainActivity : ComponentActivity() {
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw Exception("Не удалось декодировать изображение")
             val filename = "memoria_${System.currentTimeMillis()}.jpg"
 
-            val contentResolver = contentResolver
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Images.Media.DISPLAY_NAME, filename)
@@ -207,7 +206,6 @@ class MainActivity : ComponentActivity() {
     private fun doSaveFileToDownloads(base64: String, mimeType: String, filename: String) {
         try {
             val fileBytes = Base64.decode(base64, Base64.DEFAULT)
-            val contentResolver = contentResolver
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, filename)
@@ -263,7 +261,7 @@ class MainActivity : ComponentActivity() {
 
     private fun uriToBase64(uri: Uri): String? {
         return try {
-            val maxDimension = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) 1024 else 256
+            val maxDimension = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) 1024 else 256
             var bitmap: Bitmap? = null
             val options = BitmapFactory.Options().apply {
                 inJustDecodeBounds = true
@@ -333,7 +331,6 @@ class MainActivity : ComponentActivity() {
             factory = { context ->
                 WebView(context).apply {
                     webView = this
-                    var peerStr = ""
                     settings.apply {
                         javaScriptEnabled = true
                         domStorageEnabled = true
@@ -345,7 +342,7 @@ class MainActivity : ComponentActivity() {
                     }
 
                     addJavascriptInterface(WebAppInterface(this@MainActivity), "Android")
-                    peerStr = p2pClient?.getPeerId() ?: ""
+                    val peerStr = p2pClient?.getPeerId() ?: ""
                     addJavascriptInterface(P2pBridge(p2pClient), "P2PBridge")
 
                     webViewClient = MemoriaWebViewClient(this@MainActivity, peerStr)
