@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.UdpNodeStandIn
 
-/** The P2P jobs through the P2PBridge that the page holds, against the node stand-in on 127.0.0.1:9093. */
+/** The P2P calls through the P2PBridge that the page holds, against the node stand-in on 127.0.0.1:9093. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPageWebView::class])
-class P2pJobsTest {
+class P2pBridgeTest {
 
     private var node = UdpNodeStandIn(claimAmount = 100, claimCooldownSeconds = 3600)
     private lateinit var app: App

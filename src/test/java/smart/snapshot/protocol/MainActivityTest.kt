@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 /** Avatars, saving to the gallery and to Downloads, web permissions and closing, through MainActivity as joined. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPageWebView::class])
-class DeviceJobsTest {
+class MainActivityTest {
 
     private val app = App()
 
